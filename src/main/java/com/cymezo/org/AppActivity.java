@@ -295,6 +295,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         mContext = this;
         mActivity = this;
+        initChuileiAdView(this);
 
         // Registered before the request starts, so the broadcast from AdSetting cannot arrive with
         // no receiver.
@@ -336,7 +337,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     /**
      * Registered without a handler, so onReceive runs on the main thread. It reloads the stored
-     * ids, then rebuilds both banners.
+     * ids, then rebuilds both banners and requests the chuilei grid with the stored chuilei id.
      */
     public class AdReceiver extends BroadcastReceiver {
         @Override
@@ -344,6 +345,7 @@ public class AppActivity extends Cocos2dxActivity {
             getBaiduAdParas();
 
             mHandler.sendEmptyMessage(2);
+            mChuileiHandler.sendEmptyMessage(1);
         }
     }
 
@@ -352,6 +354,7 @@ public class AppActivity extends Cocos2dxActivity {
         // Falls back to the defaults declared above when nothing is stored.
         mBaiduAppid = Cocos2dxHelper.getStringForKey("appid", "YOUR_BAIDU_APP_ID");
         mBannerId = Cocos2dxHelper.getStringForKey("placeid_hengfu", "YOUR_BANNER_PLACE_ID");
+        mChuileiId = Cocos2dxHelper.getStringForKey("planceid_chuilei", "");
     }
 
     /**
