@@ -102,9 +102,9 @@ public class AppActivityTest {
     }
 
     /** Starts the game as Android would, and waits for the ad settings' one "open.ad" broadcast. */
-    static ActivityController<AppActivity> launch() throws Exception {
+    static ActivityController<AppActivity> launch(Intent intent) throws Exception {
         int before = broadcasts();
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, intent).setup();
         for (int i = 0; i < 200 && broadcasts() == before; i++) {
             Thread.sleep(50);
             idle();
@@ -116,7 +116,7 @@ public class AppActivityTest {
     @Test
     public void newerSettingsAreStoredAndBannersFollowEngineCalls() throws Exception {
         serve("com.cymezo.app.fruit", "\"ad_version\": \"2\", " + IDS);
-        FrameLayout frame = launch().get().getFrameLayout();
+        FrameLayout frame = launch(null).get().getFrameLayout();
         assertEquals("2", prefs().getString("ad_version", null));
         assertEquals("app-2", prefs().getString("appid", null));
         assertEquals("banner-2", prefs().getString("placeid_hengfu", null));
@@ -153,7 +153,7 @@ public class AppActivityTest {
     public void equalVersionKeepsStoredIds() throws Exception {
         prefs().edit().putString("ad_version", "2").putString("appid", "app-1").putString("placeid_hengfu", "banner-1").commit();
         serve("com.cymezo.app.fruit", "\"ad_version\": \"2\", " + IDS);
-        launch();
+        launch(null);
         assertEquals("app-1", prefs().getString("appid", null));
         assertEquals("app-1", AppActivity.mBaiduAppid);
         assertEquals("banner-1", AppActivity.mBannerId);
@@ -163,7 +163,7 @@ public class AppActivityTest {
     public void missingKeyOrNonNumericVersionStoresNothing() throws Exception {
         for (String entry : new String[] {"\"ad_version\": \"3\", \"appid\": \"app-3\"", "\"ad_version\": \"three\", " + IDS}) {
             serve("com.cymezo.app.fruit", entry);
-            launch();
+            launch(null);
             assertFalse(prefs().contains("ad_version"));
             assertFalse(prefs().contains("appid"));
         }
@@ -172,7 +172,7 @@ public class AppActivityTest {
     @Test
     public void unknownPackageFallsBackToDefaultsAndGridOnlyLogsFailure() throws Exception {
         serve("other.app", "\"ad_version\": \"2\", " + IDS);
-        FrameLayout frame = launch().get().getFrameLayout();
+        FrameLayout frame = launch(null).get().getFrameLayout();
         assertEquals("YOUR_BAIDU_APP_ID", AppActivity.mBaiduAppid);
         assertEquals("YOUR_BANNER_PLACE_ID", AppActivity.mBannerId);
         assertEquals(0, frame.getChildCount());
@@ -182,7 +182,7 @@ public class AppActivityTest {
     @Test
     public void gridShowsOneItemPerResponseAndHandsOnTaps() throws Exception {
         serve("com.cymezo.app.fruit", "\"ad_version\": \"1\", " + IDS);
-        AppActivity activity = launch().get();
+        AppActivity activity = launch(null).get();
         assertSame(AppActivity.chuileiView, activity.getFrameLayout().getChildAt(0));
         GridView grid = AppActivity.chuileiView.findViewById(R.id.chuilei_gridview);
         ListAdapter adapter = grid.getAdapter();
@@ -203,7 +203,7 @@ public class AppActivityTest {
     public void singleResponseRetriesEvery15sAtMostFourTimes() throws Exception {
         BaiduChuilei.placeholders = 1;
         serve("com.cymezo.app.fruit", "\"ad_version\": \"1\", " + IDS);
-        FrameLayout frame = launch().get().getFrameLayout();
+        FrameLayout frame = launch(null).get().getFrameLayout();
         assertEquals(1, ShadowLog.getLogsForTag("new chuilei req").size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals(1, ShadowLog.getLogsForTag("new chuilei req").size());
@@ -225,7 +225,7 @@ public class AppActivityTest {
     @Test
     public void analyticsBackAndDestroy() throws Exception {
         serve("com.cymezo.app.fruit", "\"ad_version\": \"1\", " + IDS);
-        ActivityController<AppActivity> controller = launch();
+        ActivityController<AppActivity> controller = launch(null);
         AppActivity activity = controller.pause().resume().get();
 
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
