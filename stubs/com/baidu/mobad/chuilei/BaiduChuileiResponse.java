@@ -12,7 +12,7 @@ public class BaiduChuileiResponse {
     private final String title;
     private final String url;
 
-    public BaiduChuileiResponse(String title, String url) {
+    BaiduChuileiResponse(String title, String url) {
         this.title = title;
         this.url = url;
     }
