@@ -45,8 +45,7 @@ public class StartUpActivityTest {
     }
 
     static void storeSplashIds() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Cocos2dxPrefsFile", Context.MODE_PRIVATE).edit()
-                .putString("appid", "fruit-app").putString("placeid_kaipin", "fruit-splash").commit();
+        AppActivityTest.prefs().edit().putString("appid", "fruit-app").putString("placeid_kaipin", "fruit-splash").commit();
     }
 
     static void assertMovedToGame(StartUpActivity activity) {
