@@ -65,8 +65,9 @@ public class AdSetting {
         mContext = _context;
     }
     /**
-     * Success, parse error and HTTP failure each end in one "open.ad" broadcast, so the receiver
-     * always gets to build banners. Only an exception thrown while issuing the request sends none.
+     * Success, parse error, HTTP failure and a body that is not JSON each end in one "open.ad"
+     * broadcast, so the receiver always gets to build banners. Only an exception thrown while
+     * issuing the request sends none.
      */
     public void getAdsetting(String _packageName)
     {
@@ -134,6 +135,17 @@ public class AdSetting {
                     intent.setAction("open.ad");
                     mContext.sendBroadcast(intent);
 
+                }
+
+                // A body that is not JSON, such as an HTML error page, arrives here instead.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    super.onFailure(statusCode, headers, responseString, throwable);
+
+                    Intent intent = new Intent();
+                    intent.setAction("open.ad");
+                    mContext.sendBroadcast(intent);
                 }
 
             });

@@ -170,6 +170,23 @@ public class AppActivityTest {
     }
 
     @Test
+    public void pageThatIsNotJsonStillBroadcasts() throws Exception {
+        server.removeContext("/api/adsetting");
+        server.createContext("/api/adsetting", exchange -> {
+            byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(503, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        try {
+            launch(null);
+        } finally {
+            stopServer();
+            startServer();
+        }
+    }
+
+    @Test
     public void unknownPackageFallsBackToDefaultsAndGridOnlyLogsFailure() throws Exception {
         serve("other.app", "\"ad_version\": \"2\", " + IDS);
         FrameLayout frame = launch(null).get().getFrameLayout();
