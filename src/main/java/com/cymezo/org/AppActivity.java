@@ -240,8 +240,8 @@ public class AppActivity extends Cocos2dxActivity {
 
         });
 
-        // The width is 15 pixels, and the banner is pinned to the right edge of its layout.
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(15, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        // The banner is pinned to the right edge of its layout.
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         relativeLayoutInGame.addView(theAdInGame, rllp);
     }

@@ -134,7 +134,7 @@ public class AppActivityTest {
         AppActivity.showAds();
         idle();
         RelativeLayout.LayoutParams inGame = (RelativeLayout.LayoutParams) ((RelativeLayout) frame.getChildAt(grid + 1)).getChildAt(0).getLayoutParams();
-        assertEquals(15, inGame.width);
+        assertEquals(RelativeLayout.LayoutParams.WRAP_CONTENT, inGame.width);
         assertEquals(RelativeLayout.TRUE, inGame.getRule(RelativeLayout.ALIGN_PARENT_RIGHT));
         AppActivity.removeView();
         idle();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cymezo.app.fruit.R;
@@ -100,7 +101,8 @@ public class Start {
                 View child = frame.getChildAt(i);
                 line += child == AppActivity.chuileiView
                         ? " [app grid of " + ((GridView) child.findViewById(R.id.chuilei_gridview)).getCount() + "]"
-                        : ((ViewGroup) child).getChildAt(0).getLayoutParams().width == 15 ? " [in-game banner]" : " [menu banner]";
+                        : ((RelativeLayout.LayoutParams) ((ViewGroup) child).getChildAt(0).getLayoutParams()).getRule(RelativeLayout.ALIGN_PARENT_RIGHT) != 0
+                        ? " [in-game banner]" : " [menu banner]";
             }
         }
         System.out.println(line);
