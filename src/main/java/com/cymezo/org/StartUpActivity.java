@@ -83,6 +83,7 @@ public class StartUpActivity extends Activity{
             kaiPinId = Cocos2dxHelper.getStringForKey("placeid_kaipin", "");
             // Both ids are the ones AdSetting persisted. Either one empty skips the ad.
             if (mBaiduAppid.length() == 0 || kaiPinId.length() == 0) {
+                ad_timer.cancel();
                 startActivity(new Intent(this, AppActivity.class));
                 finish();
             } else {
@@ -99,6 +100,7 @@ public class StartUpActivity extends Activity{
             }
 
         } else {
+            ad_timer.cancel();
             startActivity(new Intent(this, AppActivity.class));
             finish();
         }
@@ -140,7 +142,8 @@ public class StartUpActivity extends Activity{
             @Override
             public void onAdFailed(String arg0) {
                 // Every exit path cancels the timer first, so the task cannot start AppActivity a
-                // second time.
+                // second time. A failure or click after the screen has moved on does nothing.
+                if (isFinishing()) return;
                 ad_timer.cancel();
                 startActivity(new Intent(StartUpActivity.this, AppActivity.class));
                 finish();
@@ -157,6 +160,7 @@ public class StartUpActivity extends Activity{
                 _adTimerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (isFinishing()) return;
                         ad_timer.cancel();
                         startActivity(new Intent(StartUpActivity.this, AppActivity.class));
                         finish();
@@ -165,6 +169,7 @@ public class StartUpActivity extends Activity{
 
             @Override
             public void onAdClick() {
+                if (isFinishing()) return;
                 ad_timer.cancel();
                 startActivity(new Intent(StartUpActivity.this, AppActivity.class));
                 finish();

@@ -92,6 +92,8 @@ public class StartUpActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertMovedToGame(activity);
+        ((ViewGroup) activity.findViewById(R.id.baidu_ad)).getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
