@@ -415,6 +415,8 @@ public class AppActivity extends Cocos2dxActivity {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             InputStream is = conn.getInputStream();
             mBitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
