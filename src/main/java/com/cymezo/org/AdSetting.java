@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class AdSetting {
 
     String _appId;
-    String _gameVersion;
+    String _adVersion;
     String bannerId;
     String kaipinId;
     String chuileiId;
@@ -82,21 +82,21 @@ public class AdSetting {
                         JSONObject _data = response.getJSONObject("data");
                         // getString throws on any absent key. That jumps to the catch below with
                         // the fields only partly assigned.
-                        _gameVersion = _data.getString("ad_version");
+                        _adVersion = _data.getString("ad_version");
                         _appId = _data.getString("appid");
                         bannerId = _data.getString("placeid_hengfu");
                         kaipinId = _data.getString("placeid_kaipin");
                         chuileiId = _data.getString("planceid_chuilei");
 
                         // With the default "0", a first run persists any version above 0.
-                        String _orgGameVersion = Cocos2dxHelper.getStringForKey("ad_version","0");
+                        String _orgAdVersion = Cocos2dxHelper.getStringForKey("ad_version","0");
 
                         // The fields above are updated either way. Storage is overwritten only
                         // when the server version is strictly newer: stored "3" and received "3"
                         // keeps the old values. A non-numeric version throws here and ends in the
                         // catch broadcast.
-                        if(Integer.parseInt(_gameVersion) > Integer.parseInt(_orgGameVersion)) {
-                            Cocos2dxHelper.setStringForKey("ad_version", _gameVersion);
+                        if(Integer.parseInt(_adVersion) > Integer.parseInt(_orgAdVersion)) {
+                            Cocos2dxHelper.setStringForKey("ad_version", _adVersion);
                             Cocos2dxHelper.setStringForKey("appid", _appId);
                             Cocos2dxHelper.setStringForKey("placeid_hengfu", bannerId);
                             Cocos2dxHelper.setStringForKey("placeid_kaipin", kaipinId);
