@@ -56,7 +56,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static FrameLayout mFrameLayout;
 
     private static RelativeLayout relativeLayoutInGame = null;
-    private static RelativeLayout bannerLativeLayout = null;
+    private static RelativeLayout bannerRelativeLayout = null;
     private static RelativeLayout.LayoutParams bannerReLayoutParams;
     private static RelativeLayout.LayoutParams reLayoutParams;
     AdReceiver dynamicReceiver;
@@ -106,8 +106,8 @@ public class AppActivity extends Cocos2dxActivity {
                     break;
 
                 case 5:
-                    if(bannerLativeLayout != null)
-                        mFrameLayout.removeView(bannerLativeLayout);
+                    if(bannerRelativeLayout != null)
+                        mFrameLayout.removeView(bannerRelativeLayout);
                     break;
             }
         };
@@ -149,7 +149,7 @@ public class AppActivity extends Cocos2dxActivity {
     public static void createBannerAdView() {
         AdView.setAppSid(mContext, mBaiduAppid);
 
-        bannerLativeLayout = new RelativeLayout(mContext);
+        bannerRelativeLayout = new RelativeLayout(mContext);
 
         String adPlaceId = mBannerId;
 
@@ -194,7 +194,7 @@ public class AppActivity extends Cocos2dxActivity {
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rllp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
-        bannerLativeLayout.addView(theMenuAd, rllp);
+        bannerRelativeLayout.addView(theMenuAd, rllp);
     }
 
     public static void createBannerAdViewInGame() {
@@ -252,8 +252,8 @@ public class AppActivity extends Cocos2dxActivity {
      */
     static void showBannerAd()
     {
-        if(bannerLativeLayout!= null)
-            mFrameLayout.addView(bannerLativeLayout);
+        if(bannerRelativeLayout!= null)
+            mFrameLayout.addView(bannerRelativeLayout);
     }
 
     static void showBannerAdInGame()
