@@ -163,29 +163,29 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onAdShow(JSONObject arg0) {
-                Log.e("", "onAdShow " + arg0.toString());
+            public void onAdShow(JSONObject info) {
+                Log.e("", "onAdShow " + info.toString());
             }
 
             @Override
-            public void onAdReady(AdView arg0) {
-                Log.e("", "onAdReady " + arg0);
+            public void onAdReady(AdView adView) {
+                Log.e("", "onAdReady " + adView);
             }
 
             @Override
-            public void onAdFailed(String arg0) {
-                Log.e("", "onAdFailed "+ arg0);
+            public void onAdFailed(String reason) {
+                Log.e("", "onAdFailed "+ reason);
             }
 
             @Override
-            public void onAdClick(JSONObject arg0) {
-                Log.e("", "onAdClick " + arg0.toString());
+            public void onAdClick(JSONObject info) {
+                Log.e("", "onAdClick " + info.toString());
             }
 
             // Closing replaces the banner with a fresh AdView and layout, which stays detached
             // until showBannerAd runs again.
             @Override
-            public void onAdClose(JSONObject arg0) {
+            public void onAdClose(JSONObject info) {
                 createBannerAdView();
             }
 
@@ -214,27 +214,27 @@ public class AppActivity extends Cocos2dxActivity {
             }
 
             @Override
-            public void onAdShow(JSONObject arg0) {
-                Log.e("", "onAdShow " + arg0.toString());
+            public void onAdShow(JSONObject info) {
+                Log.e("", "onAdShow " + info.toString());
             }
 
             @Override
-            public void onAdReady(AdView arg0) {
-                Log.e("", "onAdReady " + arg0);
+            public void onAdReady(AdView adView) {
+                Log.e("", "onAdReady " + adView);
             }
 
             @Override
-            public void onAdFailed(String arg0) {
-                Log.e("", "onAdFailed "+ arg0);
+            public void onAdFailed(String reason) {
+                Log.e("", "onAdFailed "+ reason);
             }
 
             @Override
-            public void onAdClick(JSONObject arg0) {
-                Log.e("", "onAdClick " + arg0.toString());
+            public void onAdClick(JSONObject info) {
+                Log.e("", "onAdClick " + info.toString());
             }
 
             @Override
-            public void onAdClose(JSONObject arg0) {
+            public void onAdClose(JSONObject info) {
                 createBannerAdViewInGame();
             }
 

@@ -140,7 +140,7 @@ public class StartUpActivity extends Activity{
             }
 
             @Override
-            public void onAdFailed(String arg0) {
+            public void onAdFailed(String reason) {
                 // Every exit path cancels the timer first, so the task cannot start AppActivity a
                 // second time. A failure or click after the screen has moved on does nothing.
                 if (isFinishing()) return;
