@@ -83,7 +83,7 @@ public class AppActivity extends Cocos2dxActivity {
      * the menu banner.
      */
     static Handler mHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -116,7 +116,7 @@ public class AppActivity extends Cocos2dxActivity {
     private long mkeyTime = 0;
 
     Handler mChuileiHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -151,9 +151,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         bannerRelativeLayout = new RelativeLayout(mContext);
 
-        String adPlaceId = mBannerId;
-
-        theMenuAd = new AdView(mContext,adPlaceId);
+        theMenuAd = new AdView(mContext,mBannerId);
 
         theMenuAd.setListener(new AdViewListener(){
 
@@ -202,9 +200,7 @@ public class AppActivity extends Cocos2dxActivity {
 
         relativeLayoutInGame = new RelativeLayout(mContext);
 
-        String adPlaceId = mBannerId;
-
-        theAdInGame = new AdView(mContext,adPlaceId);
+        theAdInGame = new AdView(mContext,mBannerId);
 
         theAdInGame.setListener(new AdViewListener(){
 
@@ -315,8 +311,7 @@ public class AppActivity extends Cocos2dxActivity {
     {
         String _str = null;
         try {
-            String packname = getPackageName();
-            _str = packname;
+            _str = getPackageName();
 
         }
         catch ( Exception e)
@@ -367,8 +362,8 @@ public class AppActivity extends Cocos2dxActivity {
 
     void addChuileiView()
     {
-        android.widget.RelativeLayout.LayoutParams relLayoutParams = new android.widget.RelativeLayout.LayoutParams(
-                android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT
+        RelativeLayout.LayoutParams relLayoutParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
         );
         relLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         mFrameLayout.addView(chuileiView, relLayoutParams);
@@ -428,7 +423,7 @@ public class AppActivity extends Cocos2dxActivity {
 
     public void updateView(List<BaiduChuileiResponse> nativeResponses) {
 
-        chuileiGridview = (GridView) chuileiView.findViewById(R.id.chuilei_gridview);
+        chuileiGridview = chuileiView.findViewById(R.id.chuilei_gridview);
 
         final ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 

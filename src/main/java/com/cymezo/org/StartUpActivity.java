@@ -87,8 +87,8 @@ public class StartUpActivity extends Activity{
                 startActivity(new Intent(this, AppActivity.class));
                 finish();
             } else {
-                _adTimerLayout = (RelativeLayout) findViewById(R.id.timer_layout);
-                ad_text_timer = (TextView) findViewById(R.id.ad_timer);
+                _adTimerLayout = findViewById(R.id.timer_layout);
+                ad_text_timer = findViewById(R.id.ad_timer);
                 ad_text_timer.setText("" + recLen);
                 _adTimerLayout.setVisibility(View.INVISIBLE);
 
@@ -129,7 +129,7 @@ public class StartUpActivity extends Activity{
 
     public void showad()
     {
-        RelativeLayout _adLayout = (RelativeLayout)findViewById(R.id.baidu_ad);
+        RelativeLayout _adLayout = findViewById(R.id.baidu_ad);
 
         SplashAdListener _listen = new SplashAdListener()
         {
@@ -178,8 +178,7 @@ public class StartUpActivity extends Activity{
         };
 
         AdView.setAppSid(this, mBaiduAppid);
-        String AdPlaceId = kaiPinId;
-        new SplashAd(this, _adLayout, _listen, AdPlaceId,true);
+        new SplashAd(this, _adLayout, _listen, kaiPinId,true);
     }
 
 
