@@ -137,15 +137,12 @@ public class AdSetting {
 
                 }
 
-                // A body that is not JSON, such as an HTML error page, arrives here instead.
+                // A body that is not JSON, such as an HTML error page, arrives here instead and
+                // ends like any other HTTP failure.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
                 {
-                    super.onFailure(statusCode, headers, responseString, throwable);
-
-                    Intent intent = new Intent();
-                    intent.setAction("open.ad");
-                    mContext.sendBroadcast(intent);
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
             });
